@@ -1061,8 +1061,13 @@ public class ApplyFix {
 
 	public static void main(String args[]) {
 		_doingUpdate = true;
-		// Must run first: the log file lives under the install directory it finds.
-		setUpdateEnv();
+		// Must run first: the log file lives under the install directory it finds. Options, when
+		// given, name it; otherwise the lwi.install.dir property does.
+		if (args.length > 0) {
+			processUpdateArgs(args);
+		} else {
+			setUpdateEnv();
+		}
 		//log all messages to a file under logs
 		File logFile = new File(_updateDirectory, "logs" + File.separator + "lwiupdate.log");
 		FixpackUtils.setLogFile(logFile);

@@ -247,7 +247,11 @@ public class RollbackFix extends ApplyFix {
 
 		_doingRollback = true;
 
-		setRollbackEnv();
+		if (args.length > 0) {
+			processRollbackArgs(args);
+		} else {
+			setRollbackEnv();
+		}
 
 		// Log lines are appended under the install directory, so apply and rollback runs share one
 		// log.
