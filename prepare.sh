@@ -30,6 +30,6 @@ chage -d 0 lwimustchange
 
 cat > /etc/pam.d/lwisecurity <<'PAM'
 # PAM service of the LWI security tests: passwords and account state from pam_unix
-auth    required pam_unix.so
+auth    required pam_unix.so nodelay
 account required pam_unix.so
 PAM
