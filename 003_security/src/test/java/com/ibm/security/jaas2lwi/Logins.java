@@ -1,0 +1,74 @@
+package com.ibm.security.jaas2lwi;
+
+import com.ibm.security.LoginSample;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+
+import java.io.File;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.security.Security;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import javax.security.auth.login.LoginContext;
+import javax.security.auth.login.LoginException;
+
+/**
+ * Joins the modules as the example does: JAAS reads conf/jaas.config (with the test entries of
+ * jaas-test.config) and LoginSample answers the callbacks. The tests run from target/ and use the
+ * accounts of prepare.sh and the users of conf/users.ldif.
+ */
+public class Logins {
+
+	static final String PASSWORD = "Passw0rd1";
+
+	static {
+		Security.setProperty("login.config.url.1", new File("../conf/jaas.config").toURI().toString());
+		Security.setProperty("login.config.url.2", Logins.class.getResource("/jaas-test.config").toString());
+	}
+
+	public static LoginContext login(String entry, String username, String password) throws LoginException {
+		LoginContext context = new LoginContext(entry, new LoginSample(username, password));
+		context.login();
+		return context;
+	}
+
+	/**
+	 * Starts UnboundID's in-memory directory server with the example users, a plain listener and an
+	 * SSL one, and points the LDAP module's properties at the plain one.
+	 */
+	public static InMemoryDirectoryServer startDirectory() throws Exception {
+		File keyStore = new File("ldap.p12");
+		if (!keyStore.exists()) {
+			Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+					"-alias", "ldap", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "30",
+					"-storetype", "PKCS12", "-keystore", keyStore.getPath(), "-storepass", "changeit").inheritIO().start();
+			if (keytool.waitFor() != 0) {
+				throw new IllegalStateException("keytool failed");
+			}
+		}
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+		config.addAdditionalBindCredentials("cn=Directory Manager", "secret");
+		// not UnboundID's SSLUtil: it would set up the JVM's default SSL context before the LDAP
+		// module sets the javax.net.ssl properties
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(KeyStore.getInstance(keyStore, "changeit".toCharArray()), "changeit".toCharArray());
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(keys.getKeyManagers(), null, null);
+		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("LDAP", 0),
+				InMemoryListenerConfig.createLDAPSConfig("LDAPS", 0, ssl.getServerSocketFactory()));
+		InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
+		server.importFromLDIF(true, "../conf/users.ldif");
+		server.startListening();
+		System.setProperty("com.ibm.lwi.LDAPHost", "localhost");
+		System.setProperty("com.ibm.lwi.LDAPPort", String.valueOf(server.getListenPort("LDAP")));
+		System.setProperty("com.ibm.lwi.LDAPAdminUser", "cn=Directory Manager");
+		System.setProperty("com.ibm.lwi.LDAPAdminPassword", "{base64}c2VjcmV0");
+		System.setProperty("com.ibm.lwi.LDAPBase", "dc=example,dc=com");
+		System.setProperty("com.ibm.lwi.searchfilter", "(uid=%v)");
+		return server;
+	}
+}
