@@ -91,8 +91,8 @@ class LdapLoginTest {
 		}
 		command.addAll(Arrays.asList("-Dcom.ibm.lwi.LDAPPort=" + server.getListenPort("LDAPS"), "-Dcom.ibm.lwi.ldap.ssl.enable=true",
 				// relative to user.dir, target/
-				"-Dcom.ibm.lwi.ldap.ssl.keyStore=/ldap.p12", "-Dcom.ibm.lwi.ldap.ssl.keyStorePassword={base64}Y2hhbmdlaXQ=",
-				"-Dcom.ibm.lwi.ldap.ssl.trustStore=/ldap.p12", "-Dcom.ibm.lwi.ldap.ssl.trustStorePassword={base64}Y2hhbmdlaXQ=",
+				"-Dcom.ibm.lwi.ldap.ssl.keyStore=/ldap-test.p12", "-Dcom.ibm.lwi.ldap.ssl.keyStorePassword={base64}Y2hhbmdlaXQ=",
+				"-Dcom.ibm.lwi.ldap.ssl.trustStore=/ldap-test.p12", "-Dcom.ibm.lwi.ldap.ssl.trustStorePassword={base64}Y2hhbmdlaXQ=",
 				LoginSample.class.getName(), "Ldap", "ldapuser1", "ldappass1"));
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

@@ -41,7 +41,7 @@ public class Logins {
 	 * SSL one, and points the LDAP module's properties at the plain one.
 	 */
 	public static InMemoryDirectoryServer startDirectory() throws Exception {
-		File keyStore = new File("ldap.p12");
+		File keyStore = new File("ldap-test.p12");
 		if (!keyStore.exists()) {
 			Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
 					"-alias", "ldap", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "30",
