@@ -16,7 +16,6 @@ import java.util.Collections;
 import javax.security.auth.login.FailedLoginException;
 import javax.security.auth.login.LoginException;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -29,12 +28,7 @@ class ComplexLoginTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		server = Logins.startDirectory();
-	}
-
-	@AfterAll
-	static void stop() {
-		server.shutDown(true);
+		server = Logins.directory();
 	}
 
 	@Test

@@ -17,7 +17,6 @@ import java.util.List;
 import javax.security.auth.login.FailedLoginException;
 import javax.security.auth.login.LoginException;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -28,18 +27,12 @@ class LdapLoginTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		server = Logins.startDirectory();
-	}
-
-	@AfterAll
-	static void stop() {
-		server.shutDown(true);
+		server = Logins.directory();
 	}
 
 	@BeforeEach
-	void plainConnection() {
-		System.setProperty("com.ibm.lwi.LDAPPort", String.valueOf(server.getListenPort("LDAP")));
-		System.setProperty("com.ibm.lwi.searchfilter", "(uid=%v)");
+	void plainConnection() throws Exception {
+		Logins.directory();
 	}
 
 	@Test

@@ -4,14 +4,12 @@ import com.ibm.security.LoginSample;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.util.ssl.KeyStoreKeyManager;
+import com.unboundid.util.ssl.SSLUtil;
 
 import java.io.File;
 import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.security.Security;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import javax.security.auth.login.LoginContext;
 import javax.security.auth.login.LoginException;
@@ -36,11 +34,26 @@ public class Logins {
 		return context;
 	}
 
+	private static InMemoryDirectoryServer server;
+
 	/**
 	 * Starts UnboundID's in-memory directory server with the example users, a plain listener and an
-	 * SSL one, and points the LDAP module's properties at the plain one.
+	 * SSL one, once for the JVM, and points the LDAP module's properties at the plain one.
 	 */
-	public static InMemoryDirectoryServer startDirectory() throws Exception {
+	public static InMemoryDirectoryServer directory() throws Exception {
+		if (server == null) {
+			server = startDirectory();
+		}
+		System.setProperty("com.ibm.lwi.LDAPHost", "localhost");
+		System.setProperty("com.ibm.lwi.LDAPPort", String.valueOf(server.getListenPort("LDAP")));
+		System.setProperty("com.ibm.lwi.LDAPAdminUser", "cn=Directory Manager");
+		System.setProperty("com.ibm.lwi.LDAPAdminPassword", "{base64}c2VjcmV0");
+		System.setProperty("com.ibm.lwi.LDAPBase", "dc=example,dc=com");
+		System.setProperty("com.ibm.lwi.searchfilter", "(uid=%v)");
+		return server;
+	}
+
+	private static InMemoryDirectoryServer startDirectory() throws Exception {
 		File keyStore = new File("ldap-test.p12");
 		if (!keyStore.exists()) {
 			Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
@@ -52,23 +65,12 @@ public class Logins {
 		}
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
 		config.addAdditionalBindCredentials("cn=Directory Manager", "secret");
-		// not UnboundID's SSLUtil: it would set up the JVM's default SSL context before the LDAP
-		// module sets the javax.net.ssl properties
-		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		keys.init(KeyStore.getInstance(keyStore, "changeit".toCharArray()), "changeit".toCharArray());
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(keys.getKeyManagers(), null, null);
+		SSLUtil ssl = new SSLUtil(new KeyStoreKeyManager(keyStore, "changeit".toCharArray(), "PKCS12", null), null);
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("LDAP", 0),
-				InMemoryListenerConfig.createLDAPSConfig("LDAPS", 0, ssl.getServerSocketFactory()));
+				InMemoryListenerConfig.createLDAPSConfig("LDAPS", 0, ssl.createSSLServerSocketFactory()));
 		InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
 		server.importFromLDIF(true, "../conf/users.ldif");
 		server.startListening();
-		System.setProperty("com.ibm.lwi.LDAPHost", "localhost");
-		System.setProperty("com.ibm.lwi.LDAPPort", String.valueOf(server.getListenPort("LDAP")));
-		System.setProperty("com.ibm.lwi.LDAPAdminUser", "cn=Directory Manager");
-		System.setProperty("com.ibm.lwi.LDAPAdminPassword", "{base64}c2VjcmV0");
-		System.setProperty("com.ibm.lwi.LDAPBase", "dc=example,dc=com");
-		System.setProperty("com.ibm.lwi.searchfilter", "(uid=%v)");
 		return server;
 	}
 }
