@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.security.jaas2pam.Jaas2PamPrincipal;
-import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 import java.util.Collections;
 
@@ -24,11 +23,9 @@ import org.junit.jupiter.api.Test;
  */
 class ComplexLoginTest {
 
-	static InMemoryDirectoryServer server;
-
 	@BeforeAll
 	static void start() throws Exception {
-		server = Logins.directory();
+		Logins.directory();
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.security.LoginSample;
-import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
@@ -17,18 +16,10 @@ import java.util.List;
 import javax.security.auth.login.FailedLoginException;
 import javax.security.auth.login.LoginException;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class LdapLoginTest {
-
-	static InMemoryDirectoryServer server;
-
-	@BeforeAll
-	static void start() throws Exception {
-		server = Logins.directory();
-	}
 
 	@BeforeEach
 	void plainConnection() throws Exception {
@@ -82,7 +73,7 @@ class LdapLoginTest {
 		for (String property : new String[] { "LDAPHost", "LDAPAdminUser", "LDAPAdminPassword", "LDAPBase", "searchfilter" }) {
 			command.add("-Dcom.ibm.lwi." + property + "=" + System.getProperty("com.ibm.lwi." + property));
 		}
-		command.addAll(Arrays.asList("-Dcom.ibm.lwi.LDAPPort=" + server.getListenPort("LDAPS"), "-Dcom.ibm.lwi.ldap.ssl.enable=true",
+		command.addAll(Arrays.asList("-Dcom.ibm.lwi.LDAPPort=" + Logins.directory().getListenPort("LDAPS"), "-Dcom.ibm.lwi.ldap.ssl.enable=true",
 				// relative to user.dir, target/
 				"-Dcom.ibm.lwi.ldap.ssl.keyStore=/ldap-test.p12", "-Dcom.ibm.lwi.ldap.ssl.keyStorePassword={base64}Y2hhbmdlaXQ=",
 				"-Dcom.ibm.lwi.ldap.ssl.trustStore=/ldap-test.p12", "-Dcom.ibm.lwi.ldap.ssl.trustStorePassword={base64}Y2hhbmdlaXQ=",
