@@ -3,6 +3,7 @@ package com.ibm.security.jaas2lwi;
 import com.ibm.security.SecurityUtils;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -263,7 +264,8 @@ public class FailedLoginHandler implements IFailedLoginHandler {
 		Set keys = null;
 		synchronized (failedUsers)
 		{
-			keys = failedUsers.keySet();
+			// A copy, so that failures recorded meanwhile do not break the iteration below.
+			keys = new HashSet(failedUsers.keySet());
 		}
 		if (keys != null && keys.size() > 0) 
 		{

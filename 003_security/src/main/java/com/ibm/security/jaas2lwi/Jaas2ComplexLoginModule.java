@@ -41,8 +41,8 @@ public class Jaas2ComplexLoginModule implements LoginModule
 	
 	
 	/**
-	 * Static, so it is filled once by the first instance with non-empty options. Index options
-	 * passed to later instances are ignored.
+	 * Static, so it is filled once by the first instance. Index options passed to later instances
+	 * are ignored.
 	 */
 	private static String[]			loginIndexes;
 	
@@ -66,7 +66,7 @@ public class Jaas2ComplexLoginModule implements LoginModule
 		// Sets a static flag, so the last module initialized decides Util debugging for all.
 		Util.debug = debug;
 		
-		if (loginIndexes == null && options.size() > 0) 
+		if (loginIndexes == null) 
 		{
 			loginIndexes = Util.initIndexes(options,LOGIN_PREFIX);
 			if(loginIndexes == null)

@@ -479,6 +479,8 @@ public class Jaas2LdapLoginModule implements LoginModule
     	constructedSearchFilter = getSearchFilter(username);
 
     	String distName = null;
+    	DirContext srchContext = null;
+    	NamingEnumeration sre = null;
     	
 	    try
 	    {
@@ -487,7 +489,7 @@ public class Jaas2LdapLoginModule implements LoginModule
 	    	debug(CONFIG_STATE_STR, SEARCH_FILTER_STR, constructedSearchFilter);
             debug(LOGIN_STATE_STRING, MAKING_CONNECTION_STR);
             
-	        DirContext srchContext = new  InitialDirContext(envRoot);
+	        srchContext = new  InitialDirContext(envRoot);
 
 	        debug(LOGIN_STATE_STRING, CONNECTION_ESTABLISHED_STR);
 
@@ -504,7 +506,7 @@ public class Jaas2LdapLoginModule implements LoginModule
 	        debug(AUTH_STATE_STRING, PERFORMING_USER_SEARCH_STR);
 	        
 	        //Obtain search results running the constructed search filter
-	        NamingEnumeration sre = 
+	        sre = 
 	                    srchContext.search(rootBase, constructedSearchFilter, srchControls);
 	        
 	        // No match means the user does not exist. This exception is a LoginException, not a
@@ -529,9 +531,6 @@ public class Jaas2LdapLoginModule implements LoginModule
 	        distName = concatString(res.getName(), STR_COMMA, rootBase);
 
 	        debug(AUTH_STATE_STRING, USER_FOUND_STR, distName);
-
-	        sre.close();
-	        srchContext.close();
 	    }
 	    catch (NamingException namEx)
 	    {
@@ -541,6 +540,25 @@ public class Jaas2LdapLoginModule implements LoginModule
 	    	logger.throwing(CLASS_NAME, methodName, exp);
 	    	
 	    	throw exp;
+	    }
+	    finally
+	    {
+	    	// The admin connection is closed whether the user was found or not.
+	    	try
+	    	{
+	    		if (sre != null)
+	    		{
+	    			sre.close();
+	    		}
+	    		if (srchContext != null)
+	    		{
+	    			srchContext.close();
+	    		}
+	    	}
+	    	catch (NamingException e)
+	    	{
+	    		debug(e);
+	    	}
 	    }
 	    
 	    // envUser is shared by every call and is overwritten here each time, so the principal and

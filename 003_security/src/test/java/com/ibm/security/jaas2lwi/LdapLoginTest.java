@@ -45,6 +45,20 @@ class LdapLoginTest {
 	}
 
 	@Test
+	void closesSearchConnectionWhenUserIsNotFound() throws Exception {
+		assertThrows(UserInvalidLoginException.class, () -> login("Ldap", "nobody", "ldappass1"));
+		System.setProperty("com.ibm.lwi.LDAPBase", "dc=missing,dc=com");
+		LoginException search = assertThrows(LoginException.class, () -> login("Ldap", "ldapuser1", "ldappass1"));
+
+		assertTrue(search.getMessage().startsWith("ALR0309E"), search.getMessage());
+		// the server logs the disconnect once the module has closed the connection
+		for (int wait = 0; wait < 100 && Logins.openConnections.get() > 0; wait++) {
+			Thread.sleep(50);
+		}
+		assertEquals(0, Logins.openConnections.get());
+	}
+
+	@Test
 	void escapesFilterCharactersInUserName() {
 		// unescaped, "*" would find ldapuser1 and bind with its password
 		LoginException star = assertThrows(UserInvalidLoginException.class, () -> login("Ldap", "*", "ldappass1"));

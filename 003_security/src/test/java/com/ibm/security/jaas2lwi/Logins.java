@@ -10,6 +10,9 @@ import com.unboundid.util.ssl.SSLUtil;
 import java.io.File;
 import java.nio.file.Paths;
 import java.security.Security;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import javax.security.auth.login.LoginContext;
 import javax.security.auth.login.LoginException;
@@ -35,6 +38,9 @@ public class Logins {
 	}
 
 	private static InMemoryDirectoryServer server;
+
+	/** The connections to the directory server that are open now, counted from its access log. */
+	static final AtomicInteger openConnections = new AtomicInteger();
 
 	/**
 	 * Starts UnboundID's in-memory directory server with the example users, a plain listener and an
@@ -68,6 +74,24 @@ public class Logins {
 		SSLUtil ssl = new SSLUtil(new KeyStoreKeyManager(keyStore, "changeit".toCharArray(), "PKCS12", null), null);
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("LDAP", 0),
 				InMemoryListenerConfig.createLDAPSConfig("LDAPS", 0, ssl.createSSLServerSocketFactory()));
+		config.setAccessLogHandler(new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				if (record.getMessage().contains("DISCONNECT conn=")) {
+					openConnections.decrementAndGet();
+				} else if (record.getMessage().contains("CONNECT conn=")) {
+					openConnections.incrementAndGet();
+				}
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		});
 		InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
 		server.importFromLDIF(true, "../conf/users.ldif");
 		server.startListening();
