@@ -474,6 +474,7 @@ public class ApplyFix {
 			FileInputStream installedVersionStream = new FileInputStream(installedVersionProperties);
 			_installedVersionProperties = new Properties();
 			_installedVersionProperties.load(installedVersionStream);
+			installedVersionStream.close();
 			_installedVRMF = _installedVersionProperties.getProperty(BUILDVERSION);
 			FixpackUtils.log(installedVersionProperties + ":" + BUILDVERSION + "=" + _installedVRMF);
 			if (_installedVRMF != null) {
@@ -612,8 +613,9 @@ public class ApplyFix {
 		File scratchFile = new File(_updateDirectory, "updatesizetest");
 		FixpackUtils.log(FixpackUtils.getMessage("SIZE_CHECK_FILE", scratchFile.getAbsolutePath()));
 
+		FileOutputStream testOut = null;
 		try {
-			FileOutputStream testOut = new FileOutputStream(scratchFile);
+			testOut = new FileOutputStream(scratchFile);
 			while (numBlocks >= 0) {
 				testOut.write(buffer);
 				numBlocks--;
@@ -622,6 +624,12 @@ public class ApplyFix {
 			// The scratch file is removed whether or not the write succeeded.
 			scratchFile.delete();
 		} catch (Exception e) {
+			try {
+				if (testOut != null) {
+					testOut.close();
+				}
+			} catch (Exception e2) {
+			}
 			scratchFile.delete();
 			FixpackUtils.exit(FixpackUtils.getMessage("NOT_ENOUGH_SPACE", _updateDirectory, new Integer(totalSize)));
 		}

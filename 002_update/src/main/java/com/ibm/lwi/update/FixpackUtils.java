@@ -231,7 +231,9 @@ public class FixpackUtils {
 		}
 
 		for (int index = 0; index < _exitMessages.size(); index++) {
-			log((String) _exitMessages.elementAt(index));
+			if (_logFile != null) {
+				log((String) _exitMessages.elementAt(index));
+			}
 			System.err.println(_exitMessages.elementAt(index));
 		}
 
@@ -345,8 +347,9 @@ public class FixpackUtils {
 			outFileParent.mkdirs();
 		}
 
+		OutputStream resourceOutStream = null;
 		try {
-			OutputStream resourceOutStream = new FileOutputStream(outFile);
+			resourceOutStream = new FileOutputStream(outFile);
 
 			int size;
 			while ((size = resourceInStream.read(buffer)) > 0) {
@@ -356,6 +359,13 @@ public class FixpackUtils {
 			resourceOutStream.close();
 		} catch (Exception e) {
 			log("Could not write resource file: " + outFile.getAbsolutePath());
+			try {
+				resourceInStream.close();
+				if (resourceOutStream != null) {
+					resourceOutStream.close();
+				}
+			} catch (Exception e2) {
+			}
 			// Rethrown after logging so the caller decides whether the failure is fatal.
 			throw e;
 		}

@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -167,6 +168,10 @@ public class NonstopProperties implements GenericMigrate
 				outWriter.println(lines.elementAt(lindex));
 			}
 			outWriter.close();
+			// PrintWriter keeps write errors to itself, such as a full disk.
+			if (outWriter.checkError()) {
+				throw new IOException("Could not write " + fileToMigrate.getAbsolutePath());
+			}
 			return true;
 		}
 		catch (Exception e) {

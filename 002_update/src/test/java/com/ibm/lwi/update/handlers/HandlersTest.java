@@ -1,6 +1,7 @@
 package com.ibm.lwi.update.handlers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.lwi.update.FixpackUtils;
@@ -8,6 +9,7 @@ import com.ibm.lwi.update.FixpackUtils;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.attribute.PosixFilePermissions;
 
 import org.junit.jupiter.api.Test;
@@ -26,6 +28,26 @@ class HandlersTest {
 		assertEquals("shutdowndelay=20\nmyport=9515\nport=9514\n port=9812\nport=9812 \nport=9813\nshutdowndelay=50\n",
 				new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
 		assertEquals(original, new String(Files.readAllBytes(dir.resolve("nonstop.properties.bak")), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	void nonstopPropertiesRestoresOriginalWhenWriteFails(@TempDir Path dir) throws Exception {
+		Path file = dir.resolve("nonstop.properties");
+		StringBuilder original = new StringBuilder("port=9812\n");
+		for (int line = 0; line < 200; line++) {
+			original.append("key").append(line).append("=value\n");
+		}
+		Files.write(file, original.toString().getBytes(StandardCharsets.UTF_8));
+
+		// a file size limit of 1 KiB fails the write of the migrated file, as a full disk does
+		Process process = new ProcessBuilder("bash", "-c", "ulimit -f 1 && exec \"$0\" -cp \"$1\" " + NonstopProperties.class.getName() + " \"$2\"",
+				Paths.get(System.getProperty("java.home"), "bin", "java").toString(), System.getProperty("java.class.path"), file.toString())
+				.redirectErrorStream(true).start();
+		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+
+		assertEquals(0, process.waitFor(), output);
+		assertEquals(original.toString(), new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+		assertFalse(Files.exists(dir.resolve("nonstop.properties.bak")));
 	}
 
 	@Test
