@@ -90,7 +90,7 @@ public class LwiNativeLoader
 			// feed osMap.
 			Map map = key.startsWith(ARCH) ? archMap : osMap;
 			
-			String value = (String)configProps.getProperty(key);
+			String value = configProps.getProperty(key);
 			if(value != null && value.length() > 0)
 			{
 				// Takes everything after the prefix's dot, so "lwiostype.Linux" gives "Linux".
@@ -305,7 +305,7 @@ public class LwiNativeLoader
 			// several architectures and an unescaped "." matches any character. An invalid pattern
 			// throws PatternSyntaxException out of loadNativeLibrary. If several keys match, which
 			// one is used is undefined.
-			Pattern p = Pattern.compile('^' + (String)key + '$');
+			Pattern p = Pattern.compile('^' + key + '$');
 			Matcher m = p.matcher(currentValue);
 			if(m.matches())
 			{
