@@ -752,12 +752,12 @@ public class ApplyFix {
 		oldVersionProps.load(fis);
 		fis.close();
 		// get the old distribution
-		String oldDistribution = oldVersionProps.getProperty("com.ibm.lwi.distribution");
-		FixpackUtils.log(installedVersionFile.getAbsolutePath() + ":com.ibm.lwi.distribution=" + oldDistribution);
+		String oldDistribution = oldVersionProps.getProperty(DISTRIBUTION);
+		FixpackUtils.log(installedVersionFile.getAbsolutePath() + ":" + DISTRIBUTION + "=" + oldDistribution);
 		// preserve the old distribution information in the new properties
 		if (oldDistribution != null) {
 			// Without this line the installation would take on the fixpack's distribution value.
-			newVersionProps.setProperty("com.ibm.lwi.distribution", oldDistribution);
+			newVersionProps.setProperty(DISTRIBUTION, oldDistribution);
 		}
 		// write out the file - overwriting all of the old data
 		FileOutputStream fos=new FileOutputStream(installedVersionFile);
@@ -816,8 +816,7 @@ public class ApplyFix {
 				// The handler class must implement GenericMigrate and have a public no-argument
 				// constructor.
 				Class migrationHandlerClass = ApplyFix.class.getClassLoader().loadClass(migrationHandlerName);
-				Object migrationHandlerInstance = migrationHandlerClass.newInstance();
-				GenericMigrate migrationHandler = (GenericMigrate) migrationHandlerInstance;
+				GenericMigrate migrationHandler = (GenericMigrate) migrationHandlerClass.newInstance();
 				// Both calls get the same stream, so anything fileMigrationNeeded reads is not
 				// seen by migrateFile.
 				if (migrationHandler.fileMigrationNeeded(destinationFile, updatedFileInput)) {

@@ -76,11 +76,11 @@ public class RollbackFix extends ApplyFix {
 
 		// The unqualified exit calls in this method go to this class's exit, which prints to
 		// stderr only; the log file is not open yet at this point.
-		String lwi_install_dir = System.getProperty("lwi.install.dir");
+		String lwi_install_dir = System.getProperty(LWI_INSTALL_DIR_PROP);
 
 		// An empty value is treated the same as an unset property.
 		if (lwi_install_dir == null || lwi_install_dir.length() == 0) {
-			exit(FixpackUtils.getMessage("MISSING_SYSTEM_PROPERTY", "lwi.install.dir"));
+			exit(FixpackUtils.getMessage("MISSING_SYSTEM_PROPERTY", LWI_INSTALL_DIR_PROP));
 		}
 
 		File f = new File(lwi_install_dir);
@@ -108,7 +108,7 @@ public class RollbackFix extends ApplyFix {
 	 */
 	public static void validateInstallDirectoryForRollback() {
 
-		File filesystemVersionProperties = new File(_updateDirectory, "version.properties");
+		File filesystemVersionProperties = new File(_updateDirectory, VERSION_PROPERTIES);
 
 		FixpackUtils.log(FixpackUtils.getMessage("VALIDATE_FOR_ROLLBACK", filesystemVersionProperties.getAbsolutePath()));
 
@@ -270,7 +270,7 @@ public class RollbackFix extends ApplyFix {
 		// Load the changes that are included with the fixpack.
 		loadChanges();
 
-		File fixpackfilesFile = extractTmpFixpackFile("fixpackfiles.jar");
+		File fixpackfilesFile = extractTmpFixpackFile(FIXPACKFILES_JAR);
 
 		applyFix(fixpackfilesFile);
 

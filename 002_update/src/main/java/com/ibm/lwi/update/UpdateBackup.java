@@ -73,7 +73,7 @@ public class UpdateBackup {
         //
         // Create a new jar file for us to place the files to backup in
         //
-        JarEntry entry = new JarEntry("fixpackfiles.jar");
+        JarEntry entry = new JarEntry(ApplyFix.FIXPACKFILES_JAR);
         
         // This nested jar writes straight into the single outer entry fixpackfiles.jar. Nothing
         // else may be put into backupJarStream until that entry is closed.
@@ -157,7 +157,7 @@ public class UpdateBackup {
         try
         {
          // Add the version file from the update to the backup
-         JarEntry entry = new JarEntry("version.properties");
+         JarEntry entry = new JarEntry(ApplyFix.VERSION_PROPERTIES);
          // A null versionFileFromUpdate makes write throw, and the run exits through the catch
          // below.
          backupJarStream.putNextEntry(entry);
@@ -166,7 +166,7 @@ public class UpdateBackup {
         }
         catch (Exception e)
         {
-            FixpackUtils.exit(FixpackUtils.getMessage("ERROR_ADDING_FILE_TO_ARCHIVE","version.properties",backupFile.getAbsolutePath(), e.toString()));
+            FixpackUtils.exit(FixpackUtils.getMessage("ERROR_ADDING_FILE_TO_ARCHIVE",ApplyFix.VERSION_PROPERTIES,backupFile.getAbsolutePath(), e.toString()));
         }
     }
     
@@ -200,7 +200,7 @@ public class UpdateBackup {
         // Each line is ACTION:ALL_DISTROS:name. New files have no saved copy, so they are marked
         // DELETE. Existing changed and deleted files are marked UPDATE, and their copies go into
         // fixpackfiles.jar.
-        JarEntry entry = new JarEntry("fixpackchanges.txt");
+        JarEntry entry = new JarEntry(ApplyFix.FIXPACKCHANGES_TXT);
         try
         {
             jarOutStream.putNextEntry(entry);

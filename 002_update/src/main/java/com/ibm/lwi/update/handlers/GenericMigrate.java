@@ -9,14 +9,12 @@ import java.io.InputStream;
  */
 public interface GenericMigrate
 {
-    /**
-     * The implementations here leave updatedFile unread in fileMigrationNeeded, because
-     * migrateFile may read the stream to its end and close it, and a stream cannot be rewound.
-     */
     public static final String _sccs_id = "@(#)33        1.3  src/lwi/utils/update/com/ibm/lwi/update/handlers/GenericMigrate.java, lwi, 53lwi811, 1123A_53lwi811 6/2/11 21:52:47";
     
 	/*
 	 * Determines whether this handler needs to do special processing for the migration of a file.
+	 * The implementations here leave updatedFile unread, because migrateFile may read the stream
+	 * to its end and close it, and a stream cannot be rewound.
 	 * 
 	 * @param fileToMigrate - This file which may contain content which need to be migrated. 
 	 * @param updatedFile - This stream contains the contents the file should create/replace.
