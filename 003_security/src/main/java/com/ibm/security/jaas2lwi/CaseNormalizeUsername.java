@@ -14,10 +14,6 @@ public class CaseNormalizeUsername
 		INormalizeUsername
 {
 
-	/**
-	 * Lowercase is the default; uppercase applies only when the option or property below parses as
-	 * true.
-	 */
 	private static final String		CLASS_NAME					= CaseNormalizeUsername.class
 																		.getName();
 
@@ -32,6 +28,10 @@ public class CaseNormalizeUsername
 
 	private boolean			debug;
 
+	/**
+	 * Lowercase is the default; uppercase applies only when the option or property above parses as
+	 * true.
+	 */
 	private boolean					useUpperCase;
 
 	public void init (Map options)
@@ -39,7 +39,6 @@ public class CaseNormalizeUsername
 		logger.entering(CLASS_NAME,"init");
 		debug = Util.strToBool((String) options.get("debug"));
 		
-		// The module option takes precedence; the system property is the fallback
 		String strUseUpperCase = (String) options.get(UPPER_CASE_USER);
         // The module option wins; the system property is read only when the option is absent.
         if (strUseUpperCase == null) {

@@ -26,10 +26,6 @@ public class FailedLoginHandler implements IFailedLoginHandler {
 	
     private static final String CLASS_NAME                          = FailedLoginHandler.class.getName();
 
-    /**
-     * Counts are per normalized username in failedUsers. The map is static, so all handler
-     * instances share counts and locks.
-     */
     private static Logger logger                                    = Logger.getLogger(FailedLoginHandler.class
                                                                             .getPackage().getName());
     
@@ -46,6 +42,10 @@ public class FailedLoginHandler implements IFailedLoginHandler {
     
     private boolean                           useFailedListeners;
     private String[]			              failedIndexes;
+    /**
+     * Counts are per normalized username. The map is static, so all handler instances share
+     * counts and locks.
+     */
     private static Map failedUsers                                  = new Hashtable();
     private boolean                           debug;
     private INormalizeUsername                normalizeUsername;

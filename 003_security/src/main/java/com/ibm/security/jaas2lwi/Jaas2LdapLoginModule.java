@@ -36,7 +36,7 @@ public class Jaas2LdapLoginModule implements LoginModule
 	private static final String STR_TRUE = String.valueOf(true);
 	private static final String STR_FALSE = String.valueOf(false);
 
-	private static final String SECURE_SOCET_LAYER_PROTOCOL_STR = "ssl";
+	private static final String SECURE_SOCKET_LAYER_PROTOCOL_STR = "ssl";
 
 
 	/**
@@ -410,8 +410,8 @@ public class Jaas2LdapLoginModule implements LoginModule
 		    	
 		    	// Both the admin connection and the user connection get SSL, so the password sent
 		    	// in the user bind travels encrypted as well.
-		    	envRoot.put(Context.SECURITY_PROTOCOL, "ssl");
-		    	envUser.put(Context.SECURITY_PROTOCOL, "ssl");
+		    	envRoot.put(Context.SECURITY_PROTOCOL, SECURE_SOCKET_LAYER_PROTOCOL_STR);
+		    	envUser.put(Context.SECURITY_PROTOCOL, SECURE_SOCKET_LAYER_PROTOCOL_STR);
 
 		    	// These are JVM-wide properties, so they also apply to every other SSL user in the
 		    	// process. The default JSSE context reads them when it is first created, so they
